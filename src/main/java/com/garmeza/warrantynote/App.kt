@@ -1,0 +1,31 @@
+/*
+ * Runs once when the process starts, preparing shared key-value storage, the five repositories and
+ * the network client before any screen uses them; every setup call receives the Application itself
+ * as its context.
+ */
+package com.garmeza.warrantynote
+
+import android.app.Application
+import android.content.Context
+import com.garmeza.warrantynote.data.repo.CareLogRepository
+import com.garmeza.warrantynote.data.repo.DeviceRepository
+import com.garmeza.warrantynote.data.repo.DiagnosticRepository
+import com.garmeza.warrantynote.data.repo.RepairRepository
+import com.garmeza.warrantynote.data.repo.TagRepository
+import com.garmeza.warrantynote.net.http.NetworkManager
+import com.tencent.mmkv.MMKV
+
+class App : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        val context: Context = this
+        // MMKV must be initialized before any MMKV instance is opened, so this call comes first.
+        MMKV.initialize(context)
+        DeviceRepository.init(context)
+        RepairRepository.init(context)
+        CareLogRepository.init(context)
+        DiagnosticRepository.init(context)
+        TagRepository.init(context)
+        NetworkManager.init(context, isDebug = true)
+    }
+}
