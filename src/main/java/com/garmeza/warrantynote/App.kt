@@ -12,6 +12,7 @@ import com.garmeza.warrantynote.data.repo.DeviceRepository
 import com.garmeza.warrantynote.data.repo.DiagnosticRepository
 import com.garmeza.warrantynote.data.repo.RepairRepository
 import com.garmeza.warrantynote.data.repo.TagRepository
+import com.garmeza.warrantynote.net.api.ApiConfig
 import com.garmeza.warrantynote.net.http.NetworkManager
 import com.tencent.mmkv.MMKV
 
@@ -26,6 +27,6 @@ class App : Application() {
         CareLogRepository.init(context)
         DiagnosticRepository.init(context)
         TagRepository.init(context)
-        NetworkManager.init(context, isDebug = true)
+        NetworkManager.init(context, baseUrl = ApiConfig.currentBaseUrl(isDebug = true))
     }
 }

@@ -164,15 +164,15 @@ object FaultDiagnosticEngine {
             deviceId = deviceId,
             deviceName = deviceName.ifBlank { type },
             applianceType = type,
-            isUnderWarranty = warrantyActive,
-            selectedSymptoms = cleaned,
+            warrantyActive = warrantyActive,
+            symptoms = cleaned,
             customNote = customNote.trim(),
             riskLevel = result.riskLevel,
             probableCauses = result.probableCauses,
-            oneClickChecklist = result.diySteps,
-            pointsCheckList = emptyList(),
-            operationPath = "OPEN",
-            reportStatus = "PENDING"
+            diySteps = result.diySteps,
+            completedStepIndices = emptyList(),
+            resolutionStatus = DiagnosticRecord.STATUS_OPEN,
+            syncState = DiagnosticRecord.SYNC_PENDING
         )
     }
 

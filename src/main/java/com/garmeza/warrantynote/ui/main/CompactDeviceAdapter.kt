@@ -22,7 +22,7 @@ import com.garmeza.warrantynote.data.model.WarrantyStatus
  * 紧凑型设备行 — 主行（名称 · 品牌 · 型号）+ 次行（分区/分类/售价/滤芯），
  * 点击整行查看档案，右侧编辑、删除按钮。
  */
-private class CompactDeviceAdapter(
+class CompactDeviceAdapter(
     private val onInspect: (Device) -> Unit,
     private val onEdit: (Device) -> Unit,
     private val onDelete: (Device) -> Unit

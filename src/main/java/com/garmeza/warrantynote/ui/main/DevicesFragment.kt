@@ -172,7 +172,7 @@ class DevicesFragment : Fragment() {
         // A row tap opens the read-only detail dialog. The row's edit action opens the shared
         // form, and its delete action opens the confirmation dialog.
         adapter = CompactDeviceAdapter(
-            onItemClick = { device -> showDetailDialog(device) },
+            onInspect = { device -> showDetailDialog(device) },
             onEdit = { device -> showFormDialog(device) },
             onDelete = { device -> confirmDelete(device) }
         )
@@ -330,7 +330,7 @@ class DevicesFragment : Fragment() {
 
     private fun renderList() {
         val adapter = this.adapter ?: return
-        val all = DeviceRepository.all
+        val all = DeviceRepository.getAll()
 
         // The summary counts use the unfiltered list, so they do not change as filters change.
         val activeCount = all.count { it.warrantyStatus() == WarrantyStatus.ACTIVE }

@@ -16,6 +16,8 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.Fragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.garmeza.warrantynote.R
+import com.garmeza.warrantynote.ui.privacy.PrivacyGuideDialog
+import com.garmeza.warrantynote.util.MMKVStore
 
 /**
  * 主入口。5 个底部导航 Tab，对应 Fragment 按需创建，切换时 hide/show。
@@ -60,6 +62,15 @@ class MainActivity : AppCompatActivity() {
             // Activity 重建：恢复用户上次停留的 tab
             currentTabId = savedInstanceState.getInt(KEY_TAB_ID, R.id.tab_overview)
             // Fragment 不需要再次 add，FragmentManager 已经恢复过了
+        }
+
+        // 首次启动：未同意隐私政策前弹出引导；不同意则退出
+        if (MMKVStore.getString(KEY_PRIVACY_AGREED, "") != "1") {
+            PrivacyGuideDialog.show(
+                this,
+                onAgreed = { MMKVStore.putString(KEY_PRIVACY_AGREED, "1") },
+                onDisagreed = { finish() }
+            )
         }
     }
 
@@ -119,9 +130,9 @@ class MainActivity : AppCompatActivity() {
         } else {
             tx.show(existing)
         }
-        // A plain commit, run later on the main thread. navigateToDevicesAndEdit posts its lookup
-        // for this reason.
-        tx.commit()
+        // Committed at once, so the second switchTab that setting selectedItemId fires finds the
+        // Fragment by its tag instead of adding another one.
+        tx.commitNow()
         currentTabId = tabId
     }
 
@@ -145,6 +156,7 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         private const val KEY_TAB_ID = "key_tab_id"
+        private const val KEY_PRIVACY_AGREED = "privacy_agreed_v1"
         private const val TAG_OVERVIEW = "tag_overview"
         private const val TAG_DEVICES = "tag_devices"
         private const val TAG_REMINDERS = "tag_reminders"

@@ -241,9 +241,9 @@ class RemindersFragment : Fragment() {
                         com.garmeza.warrantynote.data.model.CareLog(
                             deviceId = device.id,
                             operator = "我",
-                            eventType = "更换部件",
-                            eventDate = today,
-                            detail = "更换「${device.name}」滤芯/耗材（周期 ${device.filterCycleDays} 天）"
+                            actionType = "更换部件",
+                            date = today,
+                            description = "更换「${device.name}」滤芯/耗材（周期 ${device.filterCycleDays} 天）"
                         )
                     )
                     Toast.makeText(

@@ -317,7 +317,7 @@ class RepairsFragment : Fragment() {
                 // 选中建档设备：自动推断家电类型，并用「账本中当前是否在保」作为保内/过保的默认值
                 selectedApplianceType = FaultDiagnosticEngine.inferApplianceType(
                     deviceName = device.name,
-                    deviceCategory = device.category
+                    category = device.category
                 )
                 // Pre-checks the warranty box when the ledger status is ACTIVE or EXPIRING_SOON;
                 // any other status unchecks it. The user can still change it before generating.
@@ -590,10 +590,10 @@ class RepairsFragment : Fragment() {
             CareLogRepository.add(
                 CareLog(
                     deviceId = careDeviceId,
-                    person = "我",
-                    careType = "检查",
+                    operator = "我",
+                    actionType = "检查",
                     date = today,
-                    note = logNote
+                    description = logNote
                 )
             )
             DiagnosticRepository.update(

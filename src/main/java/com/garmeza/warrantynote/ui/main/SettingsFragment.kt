@@ -146,7 +146,7 @@ class SettingsFragment : Fragment() {
     }
 
     private fun renderStats() {
-        val devices = DeviceRepository.all
+        val devices = DeviceRepository.getAll()
         // A device counts when it has a filter cycle and at most 7 days remain. Remaining values
         // of 7, 0 or below count, while 8 does not. A null remaining value becomes Long.MAX_VALUE,
         // so that device is never counted.
@@ -155,7 +155,7 @@ class SettingsFragment : Fragment() {
         }
         val careCount = CareLogRepository.count()
         val diagCount = DiagnosticRepository.count()
-        val repairCount = RepairRepository.all.size
+        val repairCount = RepairRepository.getAll().size
         tvToolboxDevices.text = devices.size.toString()
         tvToolboxConsumables.text = consumableRisk.toString()
         tvToolboxCare.text = careCount.toString()
