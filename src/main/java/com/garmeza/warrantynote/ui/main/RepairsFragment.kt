@@ -619,6 +619,8 @@ class RepairsFragment : Fragment() {
                 serviceProvider = if (record.warrantyActive) "品牌官方售后（保修内）" else "",
                 status = "待处理"
             )
+            // 展开工单列表（先于写入，写入触发的重绘即按展开状态）
+            repairsExpanded = true
             // The ticket is added first so that its id can be stored on the record as
             // convertedRepairId.
             RepairRepository.add(newRepair)
@@ -628,8 +630,6 @@ class RepairsFragment : Fragment() {
                     convertedRepairId = newRepair.id
                 )
             )
-            // 展开工单列表
-            repairsExpanded = true
             Toast.makeText(ctx, R.string.diag_converted_toast, Toast.LENGTH_SHORT).show()
         }
 
@@ -844,11 +844,11 @@ class RepairsFragment : Fragment() {
                     serviceProvider = provider,
                     status = pickedStatus
                 )
+                // 用户手工新增/保存后，自动展开工单列表（先于写入，写入触发的重绘即按展开状态）
+                repairsExpanded = true
                 // The same save path either updates the edited ticket or adds the new one.
                 if (editing != null) RepairRepository.update(toSave)
                 else RepairRepository.add(toSave)
-                // 用户手工新增/保存后，自动展开工单列表
-                repairsExpanded = true
                 Toast.makeText(ctx, R.string.repair_form_toast_saved, Toast.LENGTH_SHORT).show()
             }
         builder.show()
