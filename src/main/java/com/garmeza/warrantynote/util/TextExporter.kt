@@ -17,7 +17,6 @@ import com.garmeza.warrantynote.domain.FaultDiagnosticEngine
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import java.util.concurrent.TimeUnit
 
 /**
  * TXT 文本导出，汇总设备档案、滤芯耗材、检修养护流水、故障自检记录、维修工单与保修提醒。
@@ -174,9 +173,9 @@ object TextExporter {
                 val endDate = runCatching {
                     SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(end)
                 }.getOrNull() ?: return@mapNotNull null
-                // toDays truncates toward zero. The end date parses to local midnight, so 14 hours
-                // left counts as 0 days, and 0 days reads as "已过期 0 天".
-                val days = TimeUnit.MILLISECONDS.toDays(endDate.time - System.currentTimeMillis())
+                // Whole calendar days from today, as the device list counts them, so an end date
+                // of today reads as "已过期 0 天" and tomorrow as "1 天后".
+                val days = g.daysUntilExpiry() ?: return@mapNotNull null
                 // The sort key is the yyyy-MM-dd string itself, so sorting it as text gives
                 // chronological order.
                 ReminderItem(end, g.name, humanizedDuration(days), end)

@@ -21,6 +21,7 @@ import com.garmeza.warrantynote.textViews
 import com.garmeza.warrantynote.ui.main.DevicesFragment
 import com.garmeza.warrantynote.v
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,6 +78,30 @@ class RemindersJobTest {
         tab.click(R.id.btn_config_consumable)
         latestDialog().press()
         assertEquals(DevicesFragment::class.java, activity.supportFragmentManager.fragments.single { it.isVisible }.javaClass)
+    }
+
+    @Test
+    fun barsFilledForRowsAddedWhileHidden() {
+        val activity = launchMain()
+        activity.openTab(R.id.tab_reminders)
+        val devices = activity.openTab(R.id.tab_devices)
+        devices.click(R.id.btn_add_device)
+        val form = latestDialog()
+        form.findViewById<EditText>(R.id.et_dialog_name).setText("净水器")
+        form.findViewById<EditText>(R.id.et_dialog_filter_cycle).setText("90")
+        form.findViewById<ViewGroup>(R.id.flex_dialog_rooms).textViews("厨房").single().performClick()
+        form.findViewById<ViewGroup>(R.id.flex_dialog_categories).textViews("净水器").single().performClick()
+        form.press()
+        val tab = activity.openTab(R.id.tab_reminders)
+        activity.window.decorView.apply {
+            measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            layout(0, 0, 1080, 1920)
+        }
+        settle()
+        val row = row(tab.v(R.id.ll_consumables_list) as LinearLayout, "净水器")
+        assertEquals("100%", row.findViewById<TextView>(R.id.tv_consumable_percent).text)
+        assertTrue(row.findViewById<View>(R.id.view_progress_fill).layoutParams.width > 0)
     }
 
     private fun find(v: View): EditText = when (v) {

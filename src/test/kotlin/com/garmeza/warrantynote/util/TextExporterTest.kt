@@ -38,4 +38,16 @@ class TextExporterTest {
             assertTrue(line, text.contains(line))
         }
     }
+
+    @Test
+    fun remindersCountWholeCalendarDaysFromToday() {
+        fun boughtAYearBefore(endOffset: Int) = java.util.Calendar.getInstance().apply {
+            add(java.util.Calendar.DAY_OF_MONTH, endOffset); add(java.util.Calendar.YEAR, -1)
+        }.let { java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(it.time) }
+        DeviceRepository.add(Device(name = "电视", purchaseDate = boughtAYearBefore(1), warrantyMonths = 12))
+        DeviceRepository.add(Device(name = "冰箱", purchaseDate = boughtAYearBefore(-1), warrantyMonths = 12))
+        val text = TextExporter.export()
+        assertTrue(text, text.contains("${day(1)}  电视  保修到期（1 天后）"))
+        assertTrue(text, text.contains("${day(-1)}  冰箱  保修到期（已过期 1 天）"))
+    }
 }

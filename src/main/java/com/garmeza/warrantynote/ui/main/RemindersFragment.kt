@@ -1,7 +1,8 @@
 /*
  * Shows every device with a positive consumable cycle, sorted by days until the next replacement,
  * above four summary counts, and rebuilds the whole list on each render. The observer is
- * registered in onViewCreated and removed in onDestroyView, and render also runs on onResume. Each
+ * registered in onViewCreated and removed in onDestroyView, and render also runs on onResume and
+ * when the tab is shown again. Each
  * row is inflated and bound with a days badge, a percentage and a width-scaled progress bar. The
  * row buttons and the config button open dialogs that write back through DeviceRepository.update,
  * and a replacement also adds a CareLog entry.
@@ -84,9 +85,15 @@ class RemindersFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        // Rebuilds from the repository's current list each time the fragment becomes visible
-        // again.
+        // Rebuilds from the repository's current list each time the activity resumes.
         render()
+    }
+
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        // MainActivity shows tabs with hide/show, which runs no onResume: rows drawn while hidden
+        // had a track of width 0, so they are drawn again once the tab is shown.
+        if (!hidden) render()
     }
 
     override fun onDestroyView() {
