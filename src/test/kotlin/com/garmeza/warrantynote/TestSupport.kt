@@ -104,3 +104,13 @@ fun day(offsetDays: Int): String {
     val cal = java.util.Calendar.getInstance().apply { add(java.util.Calendar.DAY_OF_MONTH, offsetDays) }
     return java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(cal.time)
 }
+
+/** A one-year warranty bought so that it ends [endOffset] days from today. */
+fun endingIn(endOffset: Int): com.garmeza.warrantynote.data.model.Device {
+    val cal = java.util.Calendar.getInstance().apply {
+        add(java.util.Calendar.DAY_OF_MONTH, endOffset)
+        add(java.util.Calendar.YEAR, -1)
+    }
+    val bought = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(cal.time)
+    return com.garmeza.warrantynote.data.model.Device(purchaseDate = bought, warrantyMonths = 12)
+}

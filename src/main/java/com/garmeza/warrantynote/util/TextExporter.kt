@@ -2,7 +2,7 @@
  * Builds one plain-text report from every record in the device, care log, diagnostic and repair
  * repositories. It starts with a header of record counts and then writes six numbered sections.
  * Consumables are the devices with a positive filter cycle. Warranty reminders come from
- * buildReminders, which parses each device's warranty end date and turns the days left into text
+ * buildReminders, which turns each device's days left until its warranty end date into text
  * with humanizedDuration. The care log and repair sections look up device names by id when the
  * text is written, and any empty section prints a single placeholder line.
  */
@@ -168,11 +168,6 @@ object TextExporter {
                 val end = g.warrantyEndDate()
                 // Devices with no computable end date produce no reminder.
                 if (end.isBlank()) return@mapNotNull null
-                // A new parser is created for each device, and runCatching turns any parse failure
-                // into a skipped reminder instead of an exception.
-                val endDate = runCatching {
-                    SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(end)
-                }.getOrNull() ?: return@mapNotNull null
                 // Whole calendar days from today, as the device list counts them, so an end date
                 // of today reads as "已过期 0 天" and tomorrow as "1 天后".
                 val days = g.daysUntilExpiry() ?: return@mapNotNull null

@@ -3,21 +3,12 @@ package com.garmeza.warrantynote.data
 import com.garmeza.warrantynote.data.model.Device
 import com.garmeza.warrantynote.data.model.WarrantyStatus
 import com.garmeza.warrantynote.day
+import com.garmeza.warrantynote.endingIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
 class DeviceTest {
-
-    /** A one-year warranty bought so that it ends [endOffset] days from today. */
-    private fun endingIn(endOffset: Int): Device {
-        val cal = java.util.Calendar.getInstance().apply {
-            add(java.util.Calendar.DAY_OF_MONTH, endOffset)
-            add(java.util.Calendar.YEAR, -1)
-        }
-        val bought = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(cal.time)
-        return Device(purchaseDate = bought, warrantyMonths = 12)
-    }
 
     @Test
     fun warrantyStatusAroundTheExpiryWindow() {

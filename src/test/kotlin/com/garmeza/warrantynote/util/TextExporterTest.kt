@@ -7,6 +7,7 @@ import com.garmeza.warrantynote.data.repo.CareLogRepository
 import com.garmeza.warrantynote.data.repo.DeviceRepository
 import com.garmeza.warrantynote.data.repo.RepairRepository
 import com.garmeza.warrantynote.day
+import com.garmeza.warrantynote.endingIn
 import com.garmeza.warrantynote.restartRepositories
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -41,11 +42,8 @@ class TextExporterTest {
 
     @Test
     fun remindersCountWholeCalendarDaysFromToday() {
-        fun boughtAYearBefore(endOffset: Int) = java.util.Calendar.getInstance().apply {
-            add(java.util.Calendar.DAY_OF_MONTH, endOffset); add(java.util.Calendar.YEAR, -1)
-        }.let { java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(it.time) }
-        DeviceRepository.add(Device(name = "电视", purchaseDate = boughtAYearBefore(1), warrantyMonths = 12))
-        DeviceRepository.add(Device(name = "冰箱", purchaseDate = boughtAYearBefore(-1), warrantyMonths = 12))
+        DeviceRepository.add(endingIn(1).copy(name = "电视"))
+        DeviceRepository.add(endingIn(-1).copy(name = "冰箱"))
         val text = TextExporter.export()
         assertTrue(text, text.contains("${day(1)}  电视  保修到期（1 天后）"))
         assertTrue(text, text.contains("${day(-1)}  冰箱  保修到期（已过期 1 天）"))
