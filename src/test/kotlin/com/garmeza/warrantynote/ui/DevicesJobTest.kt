@@ -75,12 +75,14 @@ class DevicesJobTest {
         rv.getChildAt(0).performClick(); settle()
         assertEquals("客厅空调", ShadowAlertDialog.getLatestDialog().let { (it as androidx.appcompat.app.AlertDialog) }
             .findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+        // The price survives an edit in a locale that writes decimals with a comma.
+        java.util.Locale.setDefault(java.util.Locale.GERMANY)
         rv.getChildAt(0).findViewById<View>(R.id.btn_row_edit).performClick(); settle()
         val edit = latestDialog()
         assertEquals("3999.00", edit.findViewById<EditText>(R.id.et_dialog_price).text.toString())
         edit.findViewById<EditText>(R.id.et_dialog_name).setText("主卧空调")
         edit.press()
-        assertEquals("主卧空调", DeviceRepository.findById(saved.id)!!.name)
+        assertEquals("主卧空调" to 3999.0, DeviceRepository.findById(saved.id)!!.let { it.name to it.price })
         assertEquals(listOf("主卧空调"), names(rv))
 
         rv.getChildAt(0).findViewById<View>(R.id.btn_row_delete).performClick(); settle()

@@ -7,6 +7,7 @@
 package com.garmeza.warrantynote.data.repo
 
 import com.garmeza.warrantynote.data.model.DiagnosticRecord
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -25,7 +26,7 @@ object MockDiagnosticSyncRepository {
     /**
      * The date part uses the formatter's default time zone.
      */
-    private val receiptDateFmt = SimpleDateFormat("yyyyMMdd", Locale.US)
+    private val receiptDateFmt get() = SimpleDateFormat("yyyyMMdd", Locale.US)
 
     /**
      * 对传入记录执行一次“模拟同步”，返回更新后的记录（不会写入仓库）。
@@ -73,7 +74,13 @@ object MockDiagnosticSyncRepository {
         val after = DiagnosticRepository.findById(recordId) ?: original
         // Other code may change or delete the record during this delay, which is why it is fetched
         // again below.
-        val synced = syncRecord(after, delayMs)
+        val synced = try {
+            syncRecord(after, delayMs)
+        } catch (e: CancellationException) {
+            // A sync cancelled during its delay puts the record back to pending.
+            DiagnosticRepository.findById(recordId)?.let { DiagnosticRepository.update(it.copy(syncState = DiagnosticRecord.SYNC_PENDING)) }
+            throw e
+        }
 
         // 回写前再取一次最新
         val latest = DiagnosticRepository.findById(recordId) ?: return null

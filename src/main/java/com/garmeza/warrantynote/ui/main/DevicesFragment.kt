@@ -464,8 +464,8 @@ class DevicesFragment : Fragment() {
             // which matches how saving maps an empty field back to 0.
             etWarranty.setText(if (editingDevice.warrantyMonths > 0) editingDevice.warrantyMonths.toString() else "")
             // A negative price means unset and leaves the field empty; otherwise the price is
-            // written with two decimals in the default locale.
-            etPrice.setText(if (editingDevice.price >= 0) String.format(Locale.getDefault(), "%.2f", editingDevice.price) else "")
+            // written with two decimals and a decimal point, as saving parses it.
+            etPrice.setText(if (editingDevice.price >= 0) String.format(Locale.US, "%.2f", editingDevice.price) else "")
             etFilterCycle.setText(if (editingDevice.filterCycleDays > 0) editingDevice.filterCycleDays.toString() else "")
             etNote.setText(editingDevice.note)
         } else {
@@ -496,7 +496,7 @@ class DevicesFragment : Fragment() {
             DatePickerDialog(
                 requireContext(),
                 { _, year, month, day ->
-                    tvPurchaseDate.text = String.format(Locale.getDefault(), "%04d-%02d-%02d", year, month + 1, day)
+                    tvPurchaseDate.text = String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, day)
                 },
                 cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)
             ).show()

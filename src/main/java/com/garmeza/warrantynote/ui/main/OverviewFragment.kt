@@ -71,7 +71,7 @@ class OverviewFragment : Fragment() {
      * Produces the date string stored on each new CareLog, e.g. "2024-03-09" style year-month-day
      * with zero padding.
      */
-    private val isoFmt = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+    private val isoFmt = SimpleDateFormat("yyyy-MM-dd", Locale.US)
 
     /**
      * Kept as one stored instance so the exact object passed to observe can later be passed to

@@ -46,7 +46,7 @@ class RemindersFragment : Fragment() {
      * Used both to write today's date into filterLastChangeDate and to format createdAt when no
      * change date exists, so stored dates share this yyyy-MM-dd shape.
      */
-    private val isoFmt = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+    private val isoFmt = SimpleDateFormat("yyyy-MM-dd", Locale.US)
 
     /**
      * Kept in a field so the same lambda instance is passed to observe and later to unobserve.

@@ -113,7 +113,7 @@ class RepairsFragment : Fragment() {
      * Formats both display dates and the "today" strings written into new care logs and repair
      * tickets, e.g. "2024-03-05" style yyyy-MM-dd.
      */
-    private val isoFmt = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+    private val isoFmt = SimpleDateFormat("yyyy-MM-dd", Locale.US)
 
     /**
      * Held as one lambda instance so that unobserve in onDestroyView gets the same object that
@@ -794,7 +794,7 @@ class RepairsFragment : Fragment() {
             DatePickerDialog(
                 ctx,
                 { _, y, m, d ->
-                    tvDatePick.text = String.format(Locale.getDefault(), "%04d-%02d-%02d", y, m + 1, d)
+                    tvDatePick.text = String.format(Locale.US, "%04d-%02d-%02d", y, m + 1, d)
                 },
                 cal.get(Calendar.YEAR),
                 cal.get(Calendar.MONTH),
