@@ -3,9 +3,8 @@
  * `inferApplianceType` maps free text to one of the category constants, and `diagnose` cleans the
  * symptoms, then computes the risk level first. That level then drives the title, safety notice,
  * DIY steps, price range and channel advice. `buildRecord` wraps one `diagnose` call into a
- * `DiagnosticRecord`. Risk levels are the plain strings "URGENT_POWER_OFF", "SUGGEST_REPAIR" and
- * "DIY_CHECKABLE", compared by equality in several functions, so any change to one must be
- * repeated everywhere it is matched.
+ * `DiagnosticRecord`. Risk levels are DiagnosticRecord's RISK_ constants, compared by equality in
+ * several functions.
  */
 package com.garmeza.warrantynote.domain
 
@@ -180,8 +179,8 @@ object FaultDiagnosticEngine {
      * Any unrecognised string, including "DIY_CHECKABLE", gets the self-check title.
      */
     fun riskTitleFor(riskLevel: String): String = when (riskLevel) {
-        "URGENT_POWER_OFF" -> "立即断电停用"
-        "SUGGEST_REPAIR" -> "建议联系报修"
+        DiagnosticRecord.RISK_URGENT_POWER_OFF -> "立即断电停用"
+        DiagnosticRecord.RISK_SUGGEST_REPAIR -> "建议联系报修"
         else -> "可先自助排查"
     }
 
@@ -197,7 +196,7 @@ object FaultDiagnosticEngine {
         } else {
             // Only "URGENT_POWER_OFF" changes the sentence; both other levels get the "retry the
             // checklist first" wording.
-            val urgency = if (riskLevel == "URGENT_POWER_OFF") {
+            val urgency = if (riskLevel == DiagnosticRecord.RISK_URGENT_POWER_OFF) {
                 "请先断电并联系具备资质的维修技师处理。"
             } else {
                 "若按下方排查步骤仍未恢复，再预约维修以免产生无效上门费。"
@@ -217,29 +216,29 @@ object FaultDiagnosticEngine {
     ): String {
         // Trip/error or leak alone is always urgent, whatever the appliance type.
         if (symptoms.any { it == SYMPTOM_POWER_TRIP_OR_ERROR || it == SYMPTOM_WATER_LEAK }) {
-            return "URGENT_POWER_OFF"
+            return DiagnosticRecord.RISK_URGENT_POWER_OFF
         }
         // These are substring checks on the trimmed note, so the keywords match anywhere in free
         // text.
         if (customNote.contains("焦糊") || customNote.contains("冒烟") || customNote.contains("漏电") ||
             customNote.contains("火花") || customNote.contains("跳闸")
         ) {
-            return "URGENT_POWER_OFF"
+            return DiagnosticRecord.RISK_URGENT_POWER_OFF
         }
         if (symptoms.any { it == SYMPTOM_NO_COOL_HEAT || it == SYMPTOM_NO_POWER_BUTTON }) {
-            return "SUGGEST_REPAIR"
+            return DiagnosticRecord.RISK_SUGGEST_REPAIR
         }
         // Counts distinct cleaned symptoms. Noise, odor and weak airflow together reach 3 and give
         // "SUGGEST_REPAIR", even though none of them does on its own.
-        if (symptoms.size >= 3) return "SUGGEST_REPAIR"
+        if (symptoms.size >= 3) return DiagnosticRecord.RISK_SUGGEST_REPAIR
         // Odor alone escalates only for water heaters and range hoods; a fridge with only odor
         // stays "DIY_CHECKABLE".
         if ((applianceType == TYPE_WATER_HEATER || applianceType == TYPE_RANGE_HOOD) &&
             symptoms.contains(SYMPTOM_ODOR_MOLD)
         ) {
-            return "SUGGEST_REPAIR"
+            return DiagnosticRecord.RISK_SUGGEST_REPAIR
         }
-        return "DIY_CHECKABLE"
+        return DiagnosticRecord.RISK_DIY_CHECKABLE
     }
 
     private fun buildSafetyNotice(
@@ -248,7 +247,7 @@ object FaultDiagnosticEngine {
         symptoms: List<String>
     ): String {
         return when (riskLevel) {
-            "URGENT_POWER_OFF" -> buildString {
+            DiagnosticRecord.RISK_URGENT_POWER_OFF -> buildString {
                 append("检测到高危电路/渗漏信号：请立即关闭「")
                 append(applianceType)
                 append("」电源开关并拔掉插头（勿湿手操作），")
@@ -259,7 +258,7 @@ object FaultDiagnosticEngine {
                 }
                 append("切勿反复通电试机。")
             }
-            "SUGGEST_REPAIR" -> buildString {
+            DiagnosticRecord.RISK_SUGGEST_REPAIR -> buildString {
                 append("涉及「")
                 append(applianceType)
                 append("」核心制冷/加热或主板控制部件，建议先完成外部插排与复位排查；若仍异常请尽快转交售后工程师检修。")
@@ -377,7 +376,7 @@ object FaultDiagnosticEngine {
 
         // The urgent path returns early with its own list, skipping the general steps. It is not
         // truncated, and at most it holds 1+1+2+1 = 5 steps.
-        if (riskLevel == "URGENT_POWER_OFF") {
+        if (riskLevel == DiagnosticRecord.RISK_URGENT_POWER_OFF) {
             steps.add("立即断开设备插头或空气开关，确认无焦糊味与明水蔓延")
             if (symptoms.contains(SYMPTOM_WATER_LEAK)) {
                 steps.add("关闭对应进水角阀，清理地板及插座附近水渍并保持通风干燥")
@@ -447,7 +446,7 @@ object FaultDiagnosticEngine {
         symptoms: List<String>,
         riskLevel: String
     ): String {
-        if (riskLevel == "URGENT_POWER_OFF") {
+        if (riskLevel == DiagnosticRecord.RISK_URGENT_POWER_OFF) {
             return when (applianceType) {
                 TYPE_FRIDGE, TYPE_AC -> "¥180–¥550"
                 TYPE_WASHER, TYPE_WATER_HEATER -> "¥150–¥420"

@@ -9,6 +9,7 @@
 package com.garmeza.warrantynote.util
 
 import com.garmeza.warrantynote.data.model.Device
+import com.garmeza.warrantynote.data.model.DiagnosticRecord
 import com.garmeza.warrantynote.data.repo.CareLogRepository
 import com.garmeza.warrantynote.data.repo.DeviceRepository
 import com.garmeza.warrantynote.data.repo.DiagnosticRepository
@@ -119,8 +120,8 @@ object TextExporter {
             } else {
                 checkins.forEachIndexed { i, c ->
                     val st = when (c.resolutionStatus) {
-                        "DIY_RESOLVED" -> "已自助解决"
-                        "CONVERTED_REPAIR" -> "已转维修工单"
+                        DiagnosticRecord.STATUS_DIY_RESOLVED -> "已自助解决"
+                        DiagnosticRecord.STATUS_CONVERTED_REPAIR -> "已转维修工单"
                         else -> "排查中"
                     }
                     appendLine("[${i + 1}] ${c.deviceName}（${c.applianceType}） · 风险：${FaultDiagnosticEngine.riskTitleFor(c.riskLevel)} · 状态：$st")

@@ -54,7 +54,7 @@ object MockDiagnosticSyncRepository {
         val receiptId = String.format(Locale.US, "DGN-%s-%04d", dateText, code)
 
         return record.copy(
-            syncState = "SYNCED",
+            syncState = DiagnosticRecord.SYNC_SYNCED,
             syncReceiptId = receiptId,
             syncedAt = now
         )
@@ -68,7 +68,7 @@ object MockDiagnosticSyncRepository {
         val original = DiagnosticRepository.findById(recordId) ?: return null
 
         // 标记同步中
-        DiagnosticRepository.update(original.copy(syncState = "SYNCING"))
+        DiagnosticRepository.update(original.copy(syncState = DiagnosticRecord.SYNC_SYNCING))
 
         // 此处重新取一遍，取不到时沿用原记录
         val after = DiagnosticRepository.findById(recordId) ?: original

@@ -436,7 +436,7 @@ class RepairsFragment : Fragment() {
             warrantyActive = warrantyActive,
             symptoms = symptoms,
             customNote = customNote
-        ).copy(syncState = "SYNCING")
+        ).copy(syncState = DiagnosticRecord.SYNC_SYNCING)
 
         // The record must be in the repository before the sync starts, because the sync is given
         // only its id.
@@ -504,8 +504,8 @@ class RepairsFragment : Fragment() {
         // Maps the risk level to badge colours; any level other than the two named ones gets the
         // DIY colours.
         val (riskBg, riskText) = when (record.riskLevel) {
-            "URGENT_POWER_OFF" -> R.color.risk_urgent_bg to R.color.error
-            "SUGGEST_REPAIR" -> R.color.risk_suggest_bg to R.color.secondary_dark
+            DiagnosticRecord.RISK_URGENT_POWER_OFF -> R.color.risk_urgent_bg to R.color.error
+            DiagnosticRecord.RISK_SUGGEST_REPAIR -> R.color.risk_suggest_bg to R.color.secondary_dark
             else -> R.color.risk_diy_bg to R.color.success
         }
         tvRiskBadge.setBackgroundColor(ContextCompat.getColor(ctx, riskBg))
@@ -518,8 +518,8 @@ class RepairsFragment : Fragment() {
         // Known sync states get localized text, with the receipt id filled in for SYNCED; any
         // other state string is shown as stored.
         tvSyncBadge.text = when (record.syncState) {
-            "SYNCED" -> getString(R.string.diag_synced_fmt, record.syncReceiptId)
-            "SYNCING" -> getString(R.string.diag_syncing)
+            DiagnosticRecord.SYNC_SYNCED -> getString(R.string.diag_synced_fmt, record.syncReceiptId)
+            DiagnosticRecord.SYNC_SYNCING -> getString(R.string.diag_syncing)
             else -> record.syncState
         }
 
@@ -565,15 +565,15 @@ class RepairsFragment : Fragment() {
 
         // Any status other than OPEN counts as answered: the action buttons are hidden and the
         // resolution badge is shown.
-        val responded = record.resolutionStatus != "OPEN"
+        val responded = record.resolutionStatus != DiagnosticRecord.STATUS_OPEN
         llActions.visibility = if (responded) View.GONE else View.VISIBLE
         tvResolutionBadge.visibility = if (responded) View.VISIBLE else View.GONE
         when (record.resolutionStatus) {
-            "DIY_RESOLVED" -> {
+            DiagnosticRecord.STATUS_DIY_RESOLVED -> {
                 tvResolutionBadge.text = "已自助解决 · 已记入检修台养护流水"
                 tvResolutionBadge.setTextColor(ContextCompat.getColor(ctx, R.color.success))
             }
-            "CONVERTED_REPAIR" -> {
+            DiagnosticRecord.STATUS_CONVERTED_REPAIR -> {
                 tvResolutionBadge.text = "已转正式维修工单"
                 tvResolutionBadge.setTextColor(ContextCompat.getColor(ctx, R.color.brand_dark))
             }
@@ -597,7 +597,7 @@ class RepairsFragment : Fragment() {
                 )
             )
             DiagnosticRepository.update(
-                record.copy(resolutionStatus = "DIY_RESOLVED")
+                record.copy(resolutionStatus = DiagnosticRecord.STATUS_DIY_RESOLVED)
             )
             Toast.makeText(ctx, R.string.diag_resolved_toast, Toast.LENGTH_SHORT).show()
         }
@@ -626,7 +626,7 @@ class RepairsFragment : Fragment() {
             RepairRepository.add(newRepair)
             DiagnosticRepository.update(
                 record.copy(
-                    resolutionStatus = "CONVERTED_REPAIR",
+                    resolutionStatus = DiagnosticRecord.STATUS_CONVERTED_REPAIR,
                     convertedRepairId = newRepair.id
                 )
             )
