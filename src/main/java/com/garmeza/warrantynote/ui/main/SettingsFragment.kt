@@ -27,6 +27,7 @@ import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.Fragment
 import com.google.android.flexbox.FlexboxLayout
 import com.garmeza.warrantynote.R
+import com.garmeza.warrantynote.config.AppConfig
 import com.garmeza.warrantynote.data.repo.CareLogRepository
 import com.garmeza.warrantynote.data.repo.DeviceRepository
 import com.garmeza.warrantynote.data.repo.DiagnosticRepository
@@ -213,10 +214,10 @@ class SettingsFragment : Fragment() {
         }
 
         v.findViewById<View>(R.id.btn_link_privacy).setOnClickListener {
-            WebViewActivity.start(requireContext(), "https://apps.vendor.example/agreement/APP_ID/privacy", getString(R.string.privacy_policy_title))
+            WebViewActivity.start(requireContext(), AppConfig.PRIVACY_POLICY_URL, getString(R.string.privacy_policy_title))
         }
         v.findViewById<View>(R.id.btn_link_agreement).setOnClickListener {
-            WebViewActivity.start(requireContext(), "https://apps.vendor.example/agreement/APP_ID/user", getString(R.string.user_agreement_title))
+            WebViewActivity.start(requireContext(), AppConfig.USER_AGREEMENT_URL, getString(R.string.user_agreement_title))
         }
     }
 

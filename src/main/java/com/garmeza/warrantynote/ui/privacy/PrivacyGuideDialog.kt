@@ -17,6 +17,7 @@ import android.widget.CheckBox
 import android.widget.TextView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.garmeza.warrantynote.R
+import com.garmeza.warrantynote.config.AppConfig
 import com.garmeza.warrantynote.ui.webview.WebViewActivity
 
 /**
@@ -40,7 +41,7 @@ object PrivacyGuideDialog {
         root.findViewById<TextView>(R.id.tv_privacy_policy).setOnClickListener {
             WebViewActivity.start(
                 activity,
-                "https://apps.vendor.example/agreement/APP_ID/privacy",
+                AppConfig.PRIVACY_POLICY_URL,
                 activity.getString(R.string.privacy_policy_title)
             )
         }
@@ -48,7 +49,7 @@ object PrivacyGuideDialog {
         root.findViewById<TextView>(R.id.tv_user_agreement).setOnClickListener {
             WebViewActivity.start(
                 activity,
-                "https://apps.vendor.example/agreement/APP_ID/user",
+                AppConfig.USER_AGREEMENT_URL,
                 activity.getString(R.string.user_agreement_title)
             )
         }
