@@ -9,6 +9,7 @@
  */
 package com.garmeza.warrantynote.ui.main
 
+import android.app.AlertDialog
 import android.os.Bundle
 import android.text.InputType
 import android.view.LayoutInflater
@@ -21,8 +22,12 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import com.google.android.flexbox.FlexWrap
+import com.google.android.flexbox.FlexboxLayout
 import com.garmeza.warrantynote.R
+import com.garmeza.warrantynote.data.model.CareLog
 import com.garmeza.warrantynote.data.model.Device
+import com.garmeza.warrantynote.data.repo.CareLogRepository
 import com.garmeza.warrantynote.data.repo.DeviceRepository
 import com.garmeza.warrantynote.util.TabDecorBinding
 import java.text.SimpleDateFormat
@@ -143,7 +148,7 @@ class RemindersFragment : Fragment() {
         // Rows are added in the sorted order, so the most urgent device is on top.
         monitored.forEach { device ->
             val row = inflater.inflate(
-                com.garmeza.warrantynote.R.layout.widget_consumable_row,
+                R.layout.widget_consumable_row,
                 llConsumablesList,
                 false
             )
@@ -164,51 +169,51 @@ class RemindersFragment : Fragment() {
         val progress = (daysRemaining.toFloat() / safeCycle.toFloat()).coerceIn(0f, 1f)
         val pct = (progress * 100).toInt()
 
-        row.findViewById<TextView>(com.garmeza.warrantynote.R.id.tv_consumable_name).text = device.name
-        row.findViewById<TextView>(com.garmeza.warrantynote.R.id.tv_consumable_meta).text =
+        row.findViewById<TextView>(R.id.tv_consumable_name).text = device.name
+        row.findViewById<TextView>(R.id.tv_consumable_meta).text =
             "${device.room.ifBlank { "未分区" }} · ${device.category.ifBlank { "家电" }} · 周期 ${safeCycle} 天"
-        row.findViewById<TextView>(com.garmeza.warrantynote.R.id.tv_consumable_last_change).text =
+        row.findViewById<TextView>(R.id.tv_consumable_last_change).text =
             getString(
-                com.garmeza.warrantynote.R.string.filter_last_change_fmt,
+                R.string.filter_last_change_fmt,
                 device.filterLastChangeDate.ifBlank { isoFmt.format(Date(device.createdAt)) }
             )
 
-        val daysBadge = row.findViewById<TextView>(com.garmeza.warrantynote.R.id.tv_consumable_days_badge)
+        val daysBadge = row.findViewById<TextView>(R.id.tv_consumable_days_badge)
         daysBadge.text = when {
             // Overdue days are negated so the badge shows a positive count, e.g. -4 becomes 4.
             daysRemaining < 0 -> getString(
-                com.garmeza.warrantynote.R.string.filter_overdue_fmt,
+                R.string.filter_overdue_fmt,
                 (-daysRemaining).toInt()
             )
-            daysRemaining == 0L -> getString(com.garmeza.warrantynote.R.string.filter_today)
-            else -> getString(com.garmeza.warrantynote.R.string.filter_days_left_fmt, daysRemaining.toInt())
+            daysRemaining == 0L -> getString(R.string.filter_today)
+            else -> getString(R.string.filter_days_left_fmt, daysRemaining.toInt())
         }
         // Picks the badge background, text colour and bar colour together: below 0 uses error
         // colours, 0 to 7 warning colours, otherwise success colours.
         val (badgeBg, badgeFg, fillColor) = when {
             daysRemaining < 0 -> Triple(
-                com.garmeza.warrantynote.R.drawable.bg_device_status_warn,
-                com.garmeza.warrantynote.R.color.error,
-                com.garmeza.warrantynote.R.color.error
+                R.drawable.bg_device_status_warn,
+                R.color.error,
+                R.color.error
             )
             daysRemaining <= 7 -> Triple(
-                com.garmeza.warrantynote.R.drawable.bg_device_status_warn,
-                com.garmeza.warrantynote.R.color.secondary_dark,
-                com.garmeza.warrantynote.R.color.warning
+                R.drawable.bg_device_status_warn,
+                R.color.secondary_dark,
+                R.color.warning
             )
             else -> Triple(
-                com.garmeza.warrantynote.R.drawable.bg_device_status,
-                com.garmeza.warrantynote.R.color.brand_dark,
-                com.garmeza.warrantynote.R.color.success
+                R.drawable.bg_device_status,
+                R.color.brand_dark,
+                R.color.success
             )
         }
         daysBadge.setBackgroundResource(badgeBg)
         daysBadge.setTextColor(ContextCompat.getColor(ctx, badgeFg))
 
-        row.findViewById<TextView>(com.garmeza.warrantynote.R.id.tv_consumable_percent).text = "$pct%"
+        row.findViewById<TextView>(R.id.tv_consumable_percent).text = "$pct%"
 
-        val track = row.findViewById<FrameLayout>(com.garmeza.warrantynote.R.id.fl_progress_track)
-        val fill = row.findViewById<View>(com.garmeza.warrantynote.R.id.view_progress_fill)
+        val track = row.findViewById<FrameLayout>(R.id.fl_progress_track)
+        val fill = row.findViewById<View>(R.id.view_progress_fill)
         fill.setBackgroundColor(ContextCompat.getColor(ctx, fillColor))
         // Posted so it runs after layout, when the track's width is known; a track still at width
         // 0 is left unchanged.
@@ -224,28 +229,28 @@ class RemindersFragment : Fragment() {
             fill.layoutParams = lp
         }
 
-        row.findViewById<View>(com.garmeza.warrantynote.R.id.btn_edit_cycle).setOnClickListener {
+        row.findViewById<View>(R.id.btn_edit_cycle).setOnClickListener {
             showEditCycleDialog(device)
         }
         // Asks for confirmation before recording a replacement; cancelling changes nothing.
-        row.findViewById<View>(com.garmeza.warrantynote.R.id.btn_renew_now).setOnClickListener {
-            android.app.AlertDialog.Builder(ctx)
-                .setTitle(com.garmeza.warrantynote.R.string.filter_reset_confirm_title)
+        row.findViewById<View>(R.id.btn_renew_now).setOnClickListener {
+            AlertDialog.Builder(ctx)
+                .setTitle(R.string.filter_reset_confirm_title)
                 .setMessage(
                     getString(
-                        com.garmeza.warrantynote.R.string.filter_reset_confirm_message,
+                        R.string.filter_reset_confirm_message,
                         device.name
                     )
                 )
-                .setPositiveButton(com.garmeza.warrantynote.R.string.common_confirm) { _, _ ->
+                .setPositiveButton(R.string.common_confirm) { _, _ ->
                     val today = isoFmt.format(Date())
                     // Stores today as the last change date on a copy of the device captured when
                     // this row was bound, keeping its cycle length.
                     DeviceRepository.update(device.copy(filterLastChangeDate = today))
                     // Also logs the replacement as a care event dated today, with the cycle length
                     // in the detail text.
-                    com.garmeza.warrantynote.data.repo.CareLogRepository.add(
-                        com.garmeza.warrantynote.data.model.CareLog(
+                    CareLogRepository.add(
+                        CareLog(
                             deviceId = device.id,
                             operator = "我",
                             actionType = "更换部件",
@@ -255,11 +260,11 @@ class RemindersFragment : Fragment() {
                     )
                     Toast.makeText(
                         ctx,
-                        com.garmeza.warrantynote.R.string.consumables_renew_done_toast,
+                        R.string.consumables_renew_done_toast,
                         Toast.LENGTH_SHORT
                     ).show()
                 }
-                .setNegativeButton(com.garmeza.warrantynote.R.string.common_cancel, null)
+                .setNegativeButton(R.string.common_cancel, null)
                 .show()
         }
     }
@@ -272,13 +277,13 @@ class RemindersFragment : Fragment() {
         // With no devices, the dialog offers to jump to the devices tab; the safe cast means a
         // host that is not MainActivity just closes the dialog.
         if (devices.isEmpty()) {
-            android.app.AlertDialog.Builder(requireContext())
-                .setTitle(com.garmeza.warrantynote.R.string.consumables_action_config)
-                .setMessage(com.garmeza.warrantynote.R.string.repair_form_toast_device_required)
-                .setPositiveButton(com.garmeza.warrantynote.R.string.tab_devices) { _, _ ->
-                    (activity as? com.garmeza.warrantynote.ui.main.MainActivity)?.navigateToDevicesTab()
+            AlertDialog.Builder(requireContext())
+                .setTitle(R.string.consumables_action_config)
+                .setMessage(R.string.repair_form_toast_device_required)
+                .setPositiveButton(R.string.tab_devices) { _, _ ->
+                    (activity as? MainActivity)?.navigateToDevicesTab()
                 }
-                .setNegativeButton(com.garmeza.warrantynote.R.string.common_cancel, null)
+                .setNegativeButton(R.string.common_cancel, null)
                 .show()
             return
         }
@@ -288,8 +293,8 @@ class RemindersFragment : Fragment() {
             if (d.filterCycleDays > 0) "${d.name}（当前 ${d.filterCycleDays} 天）"
             else "${d.name}（未监控）"
         }.toTypedArray()
-        android.app.AlertDialog.Builder(requireContext())
-            .setTitle(com.garmeza.warrantynote.R.string.consumables_action_config)
+        AlertDialog.Builder(requireContext())
+            .setTitle(R.string.consumables_action_config)
             .setItems(labels) { _, idx -> showEditCycleDialog(devices[idx]) }
             .show()
     }
@@ -305,14 +310,14 @@ class RemindersFragment : Fragment() {
         }
         val cycleInput = EditText(ctx).apply {
             inputType = InputType.TYPE_CLASS_NUMBER
-            hint = getString(com.garmeza.warrantynote.R.string.device_field_filter_cycle)
+            hint = getString(R.string.device_field_filter_cycle)
             // Unmonitored devices start with 90 in the field, so saving unchanged would switch
             // monitoring on.
             setText(if (device.filterCycleDays > 0) device.filterCycleDays.toString() else "90")
             setSelection(text.length)
         }
-        val row = com.google.android.flexbox.FlexboxLayout(ctx).apply {
-            flexWrap = com.google.android.flexbox.FlexWrap.WRAP
+        val row = FlexboxLayout(ctx).apply {
+            flexWrap = FlexWrap.WRAP
             setPadding(0, (8 * resources.displayMetrics.density).toInt(), 0, (8 * resources.displayMetrics.density).toInt())
         }
         // The 0 preset turns monitoring off, because render only shows devices with a cycle above
@@ -322,7 +327,7 @@ class RemindersFragment : Fragment() {
             val chip = LayoutInflater.from(ctx).inflate(R.layout.widget_filter_chip, row, false) as TextView
             chip.text = if (days == 0) "关闭监控(0天)" else "${days}天"
             chip.setBackgroundResource(R.drawable.bg_chip)
-            chip.setTextColor(ContextCompat.getColor(ctx, com.garmeza.warrantynote.R.color.text_primary))
+            chip.setTextColor(ContextCompat.getColor(ctx, R.color.text_primary))
             // A chip only fills the input field; nothing is stored until Save is pressed.
             chip.setOnClickListener {
                 cycleInput.setText(days.toString())
@@ -334,10 +339,10 @@ class RemindersFragment : Fragment() {
         container.addView(row)
         container.addView(cycleInput)
 
-        android.app.AlertDialog.Builder(ctx)
+        AlertDialog.Builder(ctx)
             .setTitle("${device.name} · 耗材周期（天）")
             .setView(container)
-            .setPositiveButton(com.garmeza.warrantynote.R.string.common_save) { _, _ ->
+            .setPositiveButton(R.string.common_save) { _, _ ->
                 val days = cycleInput.text.toString().trim().toIntOrNull() ?: 0
                 // 开启监控（cycle>0）且此前无更换记录 → 自动填今天为「最近一次更换日」
                 val lastChange = if (device.filterLastChangeDate.isBlank() && days > 0)
@@ -350,9 +355,9 @@ class RemindersFragment : Fragment() {
                         filterLastChangeDate = lastChange
                     )
                 )
-                Toast.makeText(ctx, com.garmeza.warrantynote.R.string.consumables_cycle_saved_toast, Toast.LENGTH_SHORT).show()
+                Toast.makeText(ctx, R.string.consumables_cycle_saved_toast, Toast.LENGTH_SHORT).show()
             }
-            .setNegativeButton(com.garmeza.warrantynote.R.string.common_cancel, null)
+            .setNegativeButton(R.string.common_cancel, null)
             .show()
     }
 
