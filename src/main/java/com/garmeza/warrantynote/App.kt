@@ -6,7 +6,6 @@
 package com.garmeza.warrantynote
 
 import android.app.Application
-import android.content.Context
 import com.garmeza.warrantynote.data.repo.CareLogRepository
 import com.garmeza.warrantynote.data.repo.DeviceRepository
 import com.garmeza.warrantynote.data.repo.DiagnosticRepository
@@ -19,14 +18,13 @@ import com.tencent.mmkv.MMKV
 class App : Application() {
     override fun onCreate() {
         super.onCreate()
-        val context: Context = this
         // MMKV must be initialized before any MMKV instance is opened, so this call comes first.
-        MMKV.initialize(context)
-        DeviceRepository.init(context)
-        RepairRepository.init(context)
-        CareLogRepository.init(context)
-        DiagnosticRepository.init(context)
-        TagRepository.init(context)
-        NetworkManager.init(context, baseUrl = ApiConfig.currentBaseUrl(isDebug = true))
+        MMKV.initialize(this)
+        DeviceRepository.init(this)
+        RepairRepository.init(this)
+        CareLogRepository.init(this)
+        DiagnosticRepository.init(this)
+        TagRepository.init(this)
+        NetworkManager.init(this, baseUrl = ApiConfig.currentBaseUrl(isDebug = true))
     }
 }

@@ -279,18 +279,16 @@ class DevicesFragment : Fragment() {
     private fun renderFilterChips() {
         // Both rows are rebuilt from the current TagRepository lists on each call, so the chips
         // follow whatever tags exist at that moment.
-        val allRoom = getString(R.string.devices_filter_room_all)
         renderSingleFilterRow(
             flexboxLayout = roomChips,
-            allLabel = allRoom,
+            allLabel = getString(R.string.devices_filter_room_all),
             items = TagRepository.rooms,
             currentValue = roomFilter,
             onSelect = { value -> roomFilter = value; renderFilterChips(); renderList() }
         )
-        val allCategory = getString(R.string.devices_filter_cat_all)
         renderSingleFilterRow(
             flexboxLayout = catChips,
-            allLabel = allCategory,
+            allLabel = getString(R.string.devices_filter_cat_all),
             items = TagRepository.categories,
             currentValue = categoryFilter,
             onSelect = { value -> categoryFilter = value; renderFilterChips(); renderList() }

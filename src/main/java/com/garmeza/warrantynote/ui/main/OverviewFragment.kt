@@ -221,7 +221,7 @@ class OverviewFragment : Fragment() {
         val inflater = LayoutInflater.from(requireContext())
 
         // "通用记录" chip（无设备）
-        Unit.let {
+        run {
             // The general chip is always first and is selected exactly when selectedDeviceId is
             // null.
             val chip = inflater.inflate(R.layout.widget_filter_chip, flexStepDevices, false) as TextView

@@ -814,7 +814,7 @@ class RepairsFragment : Fragment() {
                 .show()
         }
 
-        val builder = AlertDialog.Builder(ctx)
+        AlertDialog.Builder(ctx)
             .setView(view)
             .setNegativeButton(R.string.common_cancel, null)
             .setPositiveButton(R.string.common_save) { _, _ ->
@@ -851,6 +851,6 @@ class RepairsFragment : Fragment() {
                 else RepairRepository.add(toSave)
                 Toast.makeText(ctx, R.string.repair_form_toast_saved, Toast.LENGTH_SHORT).show()
             }
-        builder.show()
+            .show()
     }
 }
