@@ -43,30 +43,30 @@ object TextExporter {
      * from the same lists.
      */
     fun export(): String {
-        val gears = DeviceRepository.getAll()
+        val devices = DeviceRepository.getAll()
         // A device is listed as a consumable only when filterCycleDays is greater than 0, and the
         // consumables section reuses this subset.
-        val consumables = gears.filter { it.filterCycleDays > 0 }
+        val consumables = devices.filter { it.filterCycleDays > 0 }
         val logs = CareLogRepository.getAll()
-        val checkins = DiagnosticRepository.getAll()
+        val diagnostics = DiagnosticRepository.getAll()
         val repairs = RepairRepository.getAll()
-        val reminders = buildReminders(gears)
+        val reminders = buildReminders(devices)
 
         return buildString {
             appendLine("固诺电器保修记 — 检修台账导出")
             appendLine("导出时间：" + exportDateFmt.format(Date()))
-            appendLine("设备总数：" + gears.size)
+            appendLine("设备总数：" + devices.size)
             appendLine("耗材监控：" + consumables.size)
             appendLine("养护流水：" + logs.size)
-            appendLine("故障自检：" + checkins.size)
+            appendLine("故障自检：" + diagnostics.size)
             appendLine("维修工单：" + repairs.size)
             appendLine("保修提醒：" + reminders.size)
             appendLine()
-            appendLine("=================== 设备档案（" + gears.size + " 台）===================")
-            if (gears.isEmpty()) {
+            appendLine("=================== 设备档案（" + devices.size + " 台）===================")
+            if (devices.isEmpty()) {
                 appendLine("（无）")
             } else {
-                gears.forEachIndexed { i, g ->
+                devices.forEachIndexed { i, g ->
                     appendLine("[${i + 1}] ${g.name.ifBlank { "（未命名）" }}")
                     appendLine("    品牌：${g.brand.ifBlank { "（无）" }}")
                     appendLine("    型号：${g.model.ifBlank { "（无）" }}")
@@ -114,11 +114,11 @@ object TextExporter {
                 }
                 appendLine()
             }
-            appendLine("=================== 故障自检记录（${checkins.size} 条）===================")
-            if (checkins.isEmpty()) {
+            appendLine("=================== 故障自检记录（${diagnostics.size} 条）===================")
+            if (diagnostics.isEmpty()) {
                 appendLine("（无）")
             } else {
-                checkins.forEachIndexed { i, c ->
+                diagnostics.forEachIndexed { i, c ->
                     val st = when (c.resolutionStatus) {
                         DiagnosticRecord.STATUS_DIY_RESOLVED -> "已自助解决"
                         DiagnosticRecord.STATUS_CONVERTED_REPAIR -> "已转维修工单"
@@ -138,8 +138,8 @@ object TextExporter {
                 appendLine("（无）")
             } else {
                 repairs.forEachIndexed { i, r ->
-                    val gearLabel = DeviceRepository.findById(r.deviceId)?.name ?: "（通用/已删除设备）"
-                    appendLine("[${i + 1}] 关联设备：$gearLabel")
+                    val deviceLabel = DeviceRepository.findById(r.deviceId)?.name ?: "（通用/已删除设备）"
+                    appendLine("[${i + 1}] 关联设备：$deviceLabel")
                     appendLine("    维修日期：${r.repairDate.ifBlank { "（无）" }}")
                     appendLine("    状态：${r.status.ifBlank { "（无）" }}")
                     // The cost is always printed, with no placeholder, so 0.0 appears as ¥0.00.
@@ -163,8 +163,8 @@ object TextExporter {
     }
 
     // 有保修到期日的设备生成提醒行，按到期日升序
-    private fun buildReminders(gears: List<Device>): List<ReminderItem> =
-        gears.asSequence()
+    private fun buildReminders(devices: List<Device>): List<ReminderItem> =
+        devices.asSequence()
             .mapNotNull { g ->
                 val end = g.warrantyEndDate()
                 // Devices with no computable end date produce no reminder.
