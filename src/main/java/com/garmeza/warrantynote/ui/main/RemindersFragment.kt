@@ -2,10 +2,9 @@
  * Shows every device with a positive consumable cycle, sorted by days until the next replacement,
  * above four summary counts, and rebuilds the whole list on each render. The observer is
  * registered in onViewCreated and removed in onDestroyView, and render also runs on onResume and
- * when the tab is shown again. Each
- * row is inflated and bound with a days badge, a percentage and a width-scaled progress bar. The
- * row buttons and the config button open dialogs that write back through DeviceRepository.update,
- * and a replacement also adds a CareLog entry.
+ * when the tab is shown again. Each row is inflated and bound with a days badge, a percentage and
+ * a width-scaled progress bar. The row buttons and the config button open dialogs that write back
+ * through DeviceRepository.update, and a replacement also adds a CareLog entry.
  */
 package com.garmeza.warrantynote.ui.main
 
